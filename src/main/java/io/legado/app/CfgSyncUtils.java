@@ -42,6 +42,7 @@ public class CfgSyncUtils {
     public static String KEY_LOADSOURCE = "loadSource4";
     public static String KEY_ADCFGURL = "adcfgurl";
     public static String KEY_INIT = "init";
+    public static String KEY_CFGURL = "cfgurl";
     private static CfgSyncUtils utils = null;
 
     private CfgSyncUtils(Context ctx) {
@@ -73,7 +74,7 @@ public class CfgSyncUtils {
 
     public CfgCyncCallBack m_cb;
 
-    public void onCompelteAndReset() {
+    public synchronized void onCompelteAndReset() {
         if (m_cb != null)
             m_cb.onComplete();
         m_cb = null;
@@ -131,7 +132,7 @@ public class CfgSyncUtils {
 
                 String weburl = new String(Base64.decode(CFG_GOOGLE_ADDR,Base64.DEFAULT));
 
-                Request request = new Request.Builder().url(weburl).build();
+                Request request = new Request.Builder().url(getValue(KEY_CFGURL, weburl)).build();
                 OkHttpClient okHttpClient = new OkHttpClient();
                 okHttpClient.newCall(request).enqueue(new HttpCallBack("adcfg"));
             } catch (Exception e) {
@@ -144,7 +145,7 @@ public class CfgSyncUtils {
 
                 String weburl = new String(Base64.decode(CFG_CLOUDFLARE_ADDR,Base64.DEFAULT));
 
-                Request request = new Request.Builder().url(weburl).build();
+                Request request = new Request.Builder().url(getValue(KEY_CFGURL, weburl)).build();
                 okHttpClient.newCall(request).enqueue(new HttpCallBack("cloudflare"));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -155,7 +156,7 @@ public class CfgSyncUtils {
 
                 String weburl = new String(Base64Decoder.decode(CFG_AWS_ADDR));
 
-                Request request = new Request.Builder().url(weburl).build();
+                Request request = new Request.Builder().url(getValue(KEY_CFGURL, weburl)).build();
                 okHttpClient.newCall(request).enqueue(new HttpCallBack("aws"));
             } catch (Exception e) {
                 e.printStackTrace();
