@@ -101,7 +101,7 @@ public class CfgSyncUtils {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                try {
+                try (response) {
                     if (response.isSuccessful()) {
                         String responseStr = response.body().string();
                         if (TextUtils.isEmpty(responseStr))
