@@ -32,13 +32,13 @@ public class AdSetAdSeat {
                     }
 
                     @Override
-                    public void onError(String s, String s1) {
+                    public void onError(String code, String msg) {
                         adseatmgr.admgr.StatStr(adseatmgr.adtype, "reqfail");
                         adseatmgr.admgr.StatStr(adseatmgr.adtype, adPlform.strName, "reqfail");
                         adseatmgr.admgr.StatStr(adseatmgr.adtype, adPlform.strName, "l" + nAdSeatIdx + "reqfail");
                         adseatmgr.admgr.StatStr(adseatmgr.adtype, adPlform.strName, "fail", System.currentTimeMillis() - bt);
                         adseatmgr.listenerInternal.onFail();
-                        adseatmgr.admgr.toastShort(adPlform.strName + "reqfail, info = " + s + s1 + ", appid = " + adPlform.appid +
+                        adseatmgr.admgr.toastShort(adPlform.strName + "reqfail, info = " + code + msg + ", appid = " + adPlform.appid +
                                 ", appKey = " + adPlform.appKey + ", adid = " + adid);
                     }
 
