@@ -32,7 +32,7 @@ public class OSETSplash {
                 listener.onClick();
             }
         });
-        container.addView(view, -1, -1);
+        container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         listener.onShow();
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
